@@ -112,7 +112,7 @@ public class EVPMessageResource {
 	 * @param geoId
 	 * @throws EVPMqlException
 	 */
-	private boolean checkIfEnabledAndValid(Context context, String tableName, String eventClass, String eventType,
+	public boolean checkIfEnabledAndValid(Context context, String tableName, String eventClass, String eventType,
 			String eventTime, String serviceId, String geoId) throws EVPMqlException {
 		long startTime = System.currentTimeMillis();
 		System.out.println("Checking for message metadata in event payload.");

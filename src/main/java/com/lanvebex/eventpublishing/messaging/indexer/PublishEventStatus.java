@@ -88,8 +88,8 @@ public class PublishEventStatus {
         relQueryBuilder.addSortBy("text_relevance", false);
             
         SearchClient client = null;
-        String baseUrl = args[0];
-        String indexTestUrl = args[0];
+        String baseUrl = args[i];
+        String indexTestUrl = args[i];
         //Getting a search client
         if(!baseUrl.endsWith("10")) {
             //We are given the cluster address instead of search-api endpoint, trying to construct the search-api endpoint

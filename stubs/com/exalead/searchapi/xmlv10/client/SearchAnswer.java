@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the CloudView search API client (com.exalead.searchapi): only what PublishEventStatus
+ * calls. SearchClient sends the query parameters over HTTP GET and reads a reply of one hit a line,
+ * the hit's metas as name=value cells separated by tabs (the format of com.exalead.cloudview.IndexerServer).
+ */
+package com.exalead.searchapi.xmlv10.client;
+
+import java.util.List;
+
+public class SearchAnswer {
+
+	private final List<Hit> hits;
+
+	SearchAnswer(List<Hit> hits) {
+		this.hits = hits;
+	}
+
+	public List<Hit> getHits() {
+		return hits;
+	}
+}
