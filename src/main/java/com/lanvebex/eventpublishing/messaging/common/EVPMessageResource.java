@@ -449,14 +449,14 @@ public class EVPMessageResource {
 
 					// Values are cut out of the raw payload text rather than parsed as JSON
 					int key_index = decodedPayload.indexOf("\"eventClass\"") + 13;
-					int value_index = decodedPayload.indexOf(",", key_index);
+					int value_index = valueEnd(decodedPayload, key_index);
 					String classInfo = decodedPayload.substring(key_index, value_index);
 					classInfo = classInfo.replace("\"", "").replace("}", "").trim();
 					System.out.println("Event class is : " + classInfo);
 					row_map.put("eventClass", classInfo);
 
 					key_index = decodedPayload.indexOf("\"eventType\"") + 12;
-					value_index = decodedPayload.indexOf(",", key_index);
+					value_index = valueEnd(decodedPayload, key_index);
 					String typeInfo = decodedPayload.substring(key_index, value_index);
 					typeInfo = typeInfo.replace("\"", "").replace("}", "").trim();
 					System.out.println("Event Type is : " + typeInfo);
@@ -466,7 +466,7 @@ public class EVPMessageResource {
 					key_index = decodedPayload.indexOf("\"identifier\"");
 					if (key_index >= 0) {
 						key_index = key_index + 13;
-						value_index = decodedPayload.indexOf(",", key_index);
+						value_index = valueEnd(decodedPayload, key_index);
 						sObjIdentifier = decodedPayload.substring(key_index, value_index);
 						sObjIdentifier = sObjIdentifier.replace("\"", "").replace("}", "").trim();
 					} else {
@@ -490,6 +490,15 @@ public class EVPMessageResource {
 		}
 
 		return publishedUuidSet;
+	}
+
+	/**
+	 * @return where the raw value that starts at from ends: at the next comma, or the brace closing its object
+	 */
+	private static int valueEnd(String payload, int from) {
+		int comma = payload.indexOf(",", from);
+		int brace = payload.indexOf("}", from);
+		return comma >= 0 && comma < brace ? comma : brace;
 	}
 
 	/**

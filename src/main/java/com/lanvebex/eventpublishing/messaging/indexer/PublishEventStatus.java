@@ -120,8 +120,7 @@ public class PublishEventStatus {
         SearchAnswer searchResult = getResults(query, client);
         if (searchResult != null) {
             List<Hit> hits = searchResult.getHits();
-            if (hits.size() == 1) {
-                Hit hit = hits.get(0);
+            for (Hit hit : hits) {
                 Long readIndexingDate = Long.valueOf(hit.getMeta("mxindexingdate").getStringValue());
                 if (resultIndexDate.compareTo(readIndexingDate) >= 0) {
                     resultIndexDate = readIndexingDate;

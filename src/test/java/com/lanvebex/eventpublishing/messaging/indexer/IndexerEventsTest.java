@@ -20,14 +20,14 @@ import org.junit.Test;
 
 public class IndexerEventsTest extends KernelAndBrokerTest {
 
-	// search ports are the base ports 29000 and 29100 plus 10; the first indexer holds the later date
+	// search ports are the base ports 29000 and 29100 plus 10; the second indexer holds two records, one earlier
 	private static HttpServer laterIndexer;
 	private static HttpServer earlierIndexer;
 
 	@BeforeClass
 	public static void startIndexers() throws Exception {
 		laterIndexer = IndexerServer.start(29010, "400");
-		earlierIndexer = IndexerServer.start(29110, "200");
+		earlierIndexer = IndexerServer.start(29110, "500", "200");
 	}
 
 	@AfterClass
@@ -44,7 +44,9 @@ public class IndexerEventsTest extends KernelAndBrokerTest {
 
 	@Test
 	public void indexerReportPublishesTheSourcesEarlierRowsInEventTimeOrder() throws Exception {
-		stageAt("150", "300", "100");
+		stageAt("300", "100");
+		// the raw cut of a staged payload whose event type closes its object
+		EVPMessageResource.sendAppEvents(appPayload("EV6MTNDB", "modified", "150").replace(",\"eventType\":\"modified\",\"eventTime\":150}", ",\"eventTime\":150,\"eventType\":\"modified\"}"));
 		EVPMessageResource.sendIndexerEvents(indexerPayload("200", "EV6MTNDB"));
 		assertEquals(Arrays.asList("100", "150"), eventTimes(received()));
 		assertEquals(Arrays.asList("EventTime=300\tIndexSource=EV6MTNDB"), staged());
