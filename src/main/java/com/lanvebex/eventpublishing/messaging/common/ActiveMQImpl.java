@@ -66,6 +66,7 @@ public class ActiveMQImpl implements EventsProducerClient {
 						System.out.println("JNDI Lookup for ConnectionFactory");
 						InitialContext ctx = new InitialContext();
 						connectionfactory = (ConnectionFactory) ctx.lookup(connectionfactorybeanpath);
+						ctx.close();
 						System.out.println("ConnectionFactory is created");
 					} catch (Exception e) {
 						System.out.println("JNDI Lookup couldn't completed");
@@ -144,10 +145,12 @@ public class ActiveMQImpl implements EventsProducerClient {
 	 */
 	@Override
 	public boolean closeProducer(Object producer) {
-		if (null != session) {
+		if (null != session || null != momClientConnection) {
 			try {
-				session.close();
-				System.out.println("Session closed");
+				if (null != session) {
+					session.close();
+					System.out.println("Session closed");
+				}
 				if(momClientConnection!=null) {
 					momClientConnection.close();
 					System.out.println("Connection closed");

@@ -7,6 +7,7 @@ import com.lanvebex.evp.messaging.utils.UIUtil;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -147,7 +148,7 @@ public class EVPMessageResource {
 			LOGGER.error("Exception while fetching enabled events info from DB. Error: " + e.getMessage());
 		}
 
-		if (UIUtil.isNullOrEmpty(enabledEvents) || enabledEvents.indexOf(eventType) < 0) {
+		if (UIUtil.isNullOrEmpty(enabledEvents) || !Arrays.asList(enabledEvents.split("[,\n]")).contains(eventType)) {
 			LOGGER.error(
 					"Invalid request : Event type is currently disabled for the Event Class sent in the request payload. Please send the correct request.");
 			System.out.println(
@@ -172,7 +173,7 @@ public class EVPMessageResource {
 		try {
 			eventTimeFormatted = Long.parseLong(eventTime.trim());
 
-			if (eventTimeFormatted > (System.currentTimeMillis() + 60000L)) {
+			if (eventTimeFormatted > (System.currentTimeMillis() / 1000 + 60L)) {
 				LOGGER.error(
 						"Cannot process an event message with a future timestamp, so ignoring the event message.");
 				System.out.println(

@@ -116,6 +116,9 @@ public class MessagePublishUtil {
 	}
 
 	private String queryIndexInfo(Context context, String indexSource) throws EVPMqlException {
+		if (indexSource.indexOf('\'') >= 0) {
+			return ""; // kept out of the where clause; no indexing date is recorded for such a source
+		}
 		return MqlUtil.mqlCommand(context, "query flattablerow $1 where $2 select $3 dump",
 				new String[] { INDEX_INFO_TABLE, "column[IndexSource] == '" + indexSource + "'", "column[IndexingDate]" });
 	}

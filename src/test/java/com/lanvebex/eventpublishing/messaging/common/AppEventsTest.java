@@ -68,7 +68,7 @@ public class AppEventsTest extends KernelAndBrokerTest {
 
 	@Test
 	public void invalidPayloadsAreNeitherPublishedNorStaged() throws Exception {
-		String future = String.valueOf(System.currentTimeMillis() + 600000L);
+		String future = String.valueOf(System.currentTimeMillis() / 1000 + 600);
 		for (String payload : new String[] { appPayload("EV6MTNDB", "renamed", "100"), appPayload(null, "created", "\"soon\""),
 				appPayload("EV6MTNDB", "created", future),
 				appPayload(null, "created", "100").replace("\"serviceId\":\"3dspace\",", ""),
