@@ -38,7 +38,7 @@ public class ActiveMQImpl implements EventsProducerClient {
 		String destination = "";
 		String destinationtype = "";
 		String connectionfactorybeanpath = "";
-		Object connectionfactory = null;
+		ConnectionFactory connectionfactory = null;
 
 		MessagePublishUtil publishUtil = new MessagePublishUtil();
 
@@ -81,19 +81,19 @@ public class ActiveMQImpl implements EventsProducerClient {
 				System.out.println("Exception occured in creating connectionfactory " + e);
 			}
 			System.out.println("The connectionfactory value is intialized as : " + connectionfactory);
-			momClientConnection = ((ConnectionFactory) connectionfactory).createConnection();
+			momClientConnection = connectionfactory.createConnection();
 			System.out.println("...........Returned from getInstance............");
 			momClientConnection.start();
 			System.out.println("...........Connection started............");
 			session = getSession(momClientConnection);
 			System.out.println(".............Session created..........." + session);
-			Object destinationObj = null;
+			Destination destinationObj = null;
 			if ("queue".equalsIgnoreCase(destinationtype))
 				destinationObj = session.createQueue(destination);
 			else
 				destinationObj = session.createTopic(destination);
 			System.out.println("Destination obj ........." + destinationObj);
-			producer = session.createProducer((Destination) destinationObj);
+			producer = session.createProducer(destinationObj);
 			System.out.println("Producer...." + producer);
 			producer.setDeliveryMode(DeliveryMode.PERSISTENT);
 

@@ -17,7 +17,6 @@ import javax.json.Json;
 import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
-import javax.json.JsonValue;
 
 import matrix.db.Context;
 
@@ -54,7 +53,7 @@ public class EVPMessageResource {
 					sIndexSource = jMetadata.getString("indexSource");
 				}
 				JsonObject jData = jAppPayloadObj.getJsonObject("data");
-				String sEventTime = ((JsonValue) jData.get("eventTime")).toString();
+				String sEventTime = jData.get("eventTime").toString();
 				matrix.db.Context globalContext = publishUtil.getGlobalUser();
 
 				// if index source is found, proceed with staging and send
@@ -331,7 +330,7 @@ public class EVPMessageResource {
 				}
 				System.out.println("Object identifier : " + objIdentifier);
 
-				sEventTime = ((JsonValue) jData.get("eventTime")).toString();
+				sEventTime = jData.get("eventTime").toString();
 				eventClass = jData.getString("eventClass");
 				eventType = jData.getString("eventType");
 
