@@ -39,8 +39,6 @@ public class EVPMessageResource {
 			JsonObject jAppPayloadObj = jReader.readObject();
 			jReader.close();
 
-			String geoId = null;
-			String serviceId = null;
 			MessagePublishUtil publishUtil = new MessagePublishUtil();
 			EVPMessageResource publisher = new EVPMessageResource();
 			boolean validPayload = publishUtil.validatePayload(null, jAppPayloadObj, false);
@@ -91,8 +89,6 @@ public class EVPMessageResource {
 		try {
 
 			System.out.println("Indexer message receieved: " + indexedAppPayload);
-
-			System.out.println("Indexer message receieved: " + indexedAppPayload);
 			EVPMessageResource obj = new EVPMessageResource();
 			obj.publishMessages(indexedAppPayload, true);
 		} catch (Exception e) {
@@ -135,8 +131,7 @@ public class EVPMessageResource {
 		}
 		StringBuffer filter = new StringBuffer(60);
 		filter.append("column[ClassType]" + " == ");
-		String eventClassWithQuotes = "'" + eventClass + "'";
-		filter.append(eventClassWithQuotes);
+		filter.append("'" + eventClass + "'");
 		String enabledEvents = "";
 
 		try {
@@ -238,16 +233,14 @@ public class EVPMessageResource {
 			System.out.println("Fetching indexed messages from DB...");
 
 			jPublishInfo = jClassInfo.getJsonArray("indexCompleted");
-			MessagePublishUtil utils = new MessagePublishUtil();
 			for (int i = 0; i < jPublishInfo.size(); i++) {
 
 				HashSet<String> publishedUUIDs = getUUIDsForMessaging(globalContext, (JsonObject) jPublishInfo.get(i));
-				utils.deletePublishedUUIDS(globalContext, publishedUUIDs);
+				publishUtil.deletePublishedUUIDS(globalContext, publishedUUIDs);
 
 				StringBuffer filter = new StringBuffer(200);
 				filter.append("column[IndexSource]" + " == ");
-				String sIndexSource = "''";
-				filter.append(sIndexSource);
+				filter.append("''");
 				String rows = "";
 
 				try {
@@ -262,12 +255,10 @@ public class EVPMessageResource {
 				if (UIUtil.isNotNullAndNotEmpty(rows)) {
 					System.out.println("Some rows found with NO INDEX condition. Publishing and deleting...");
 
-					HashSet<String> sRowUUIDSet = new HashSet<String>();
 					String[] rowArray = rows.split("\n");
  
 					String decodedPayload = "";
 					String sRowUUID = "";
-					JsonReader payloadReader = null;
 					ArrayList<HashMap<String, String>> payloadList = new ArrayList<>();
 					for (String row : rowArray) {
 
@@ -368,9 +359,9 @@ public class EVPMessageResource {
 		String sIndexingTimestamp = indexedJsonObject.getString("IndexingDate");
 		String sIndexSource = indexedJsonObject.getString("IndexSource");
 
-		boolean isValidIndexPayload = UIUtil.isNullOrEmpty(sIndexingTimestamp) ||
+		boolean isValidIndexPayload = !(UIUtil.isNullOrEmpty(sIndexingTimestamp) ||
 				Long.parseLong(sIndexingTimestamp) > (System.currentTimeMillis() / 1000) || 
-				UIUtil.isNullOrEmpty(sIndexSource) || sIndexSource.indexOf('\'') >= 0 ? false: true;
+				UIUtil.isNullOrEmpty(sIndexSource) || sIndexSource.indexOf('\'') >= 0);
 		System.out.println("Is Payload from Cloud View Indexer valid? : " + isValidIndexPayload );
 
 		if (isValidIndexPayload) {
@@ -385,12 +376,11 @@ public class EVPMessageResource {
 			filter.append(Long.parseLong(sIndexingTimestamp));
 			filter.append(" && ");
 			filter.append(" " + "column[IndexSource]" + " == ");
-			sIndexSource = "'" + sIndexSource + "'";
-			filter.append(sIndexSource);
+			filter.append("'" + sIndexSource + "'");
 			publishedUuidSet = publishSelectedRows(context, filter.toString(), publishedUuidSet);
 			long iEndTime = System.currentTimeMillis();
 			long iTimeElapsed = iEndTime - iStartTime;
-			System.out.println("API 'getUUIDs' took = " + String.valueOf(iTimeElapsed) + " ms");
+			System.out.println("API 'getUUIDs' took = " + iTimeElapsed + " ms");
 
 		} else {
 			System.out.println("Invalid indexing timestamp/index source sent by CLoud View Indexer. Timestamp : "
@@ -433,7 +423,6 @@ public class EVPMessageResource {
 
 				String[] rowArray = rows.split("\n");
 				String sRowUUID = "";
-				JsonReader payloadReader = null;
 				ArrayList<HashMap<String, String>> payloadList = new ArrayList<>();
 				System.out.println("Number of messages to be published to public topic are: " + rowArray.length);
 				for (String row : rowArray) {
@@ -477,8 +466,7 @@ public class EVPMessageResource {
 					row_map.put("decodedIdentifier", sObjIdentifier);
 					payloadList.add(row_map);
 				}
-				HashSet<String> mqResponse = publishToDestination(payloadList);
-				publishedUuidSet = mqResponse;
+				publishedUuidSet = publishToDestination(payloadList);
 
 				long iProduceMessageComplete = System.currentTimeMillis();
 				System.out.println("Publish messages in the order of time took  : "
