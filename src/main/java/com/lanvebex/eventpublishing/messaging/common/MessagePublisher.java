@@ -32,8 +32,8 @@ public class MessagePublisher {
 			Properties props = util.loadPropertiesFromPage(
 					util.getGlobalUser(), "EventPublishConfig");
 			dest = props
-					.getProperty("EventPublish.config.destination");
-			className = props.getProperty("EventPublish.config.customBroker.ImplClass");
+					.getProperty(EventConstants.DESTINATION_NAME);
+			className = props.getProperty(EventConstants.BROKER_CLASS);
 
 		} catch (Exception e) {
 			e.printStackTrace();
