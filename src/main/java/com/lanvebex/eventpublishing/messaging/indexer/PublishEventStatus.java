@@ -137,9 +137,7 @@ public class PublishEventStatus {
            
            
      //Publish the DateIndexing to message topic
-     String publishMsg = "";
-
-     publishMsg = "{\"indexCompleted\" : [ ";
+     String publishMsg = "{\"indexCompleted\" : [ ";
 
      publishMsg = publishMsg + "{";
 
