@@ -209,11 +209,11 @@ public class EVPMessageResource {
 
 	/**
 	 * 
-	 * @param queryInfo
+	 * @param payload
 	 * @param indexedPayload
 	 * @throws Exception
 	 */
-	private void publishMessages(String queryInfo, boolean indexedPayload) throws Exception {
+	private void publishMessages(String payload, boolean indexedPayload) throws Exception {
 		System.out.println("consumer for CloudView indexer and producer for publishing message-------------------");
 		MessagePublisher publisher = new MessagePublisher();
 		String objIdentifier = "";
@@ -223,7 +223,7 @@ public class EVPMessageResource {
 
 		Long iStartTime = System.currentTimeMillis();
 
-		JsonReader jReader = Json.createReader(new StringReader(queryInfo));
+		JsonReader jReader = Json.createReader(new StringReader(payload));
 		JsonObject jClassInfo = jReader.readObject();
 		JsonArray jPublishInfo;
 		MessagePublishUtil publishUtil = new MessagePublishUtil();
@@ -304,7 +304,7 @@ public class EVPMessageResource {
 			String eventType = "", eventClass = "";
 			HashMap<String, String> jInfo = new HashMap<>();
 			try {
-				jReader = Json.createReader(new StringReader(queryInfo));
+				jReader = Json.createReader(new StringReader(payload));
 				JsonObject jAppPayloadObj = jReader.readObject();
 				jReader.close();
 				JsonObject jData = jAppPayloadObj.getJsonObject("data");
@@ -411,10 +411,10 @@ public class EVPMessageResource {
 				LOGGER.error(
 						"An error occurred while query staging table. Error message : " + e.getMessage());
 			}
-			long iFetchFromDBStartTime = System.currentTimeMillis();
+			long iFetchFromDBEndTime = System.currentTimeMillis();
 
 			
-			System.out.println("Total time to fetch records from DB: " + (iFetchFromDBStartTime - iStartTime) + " ms ");
+			System.out.println("Total time to fetch records from DB: " + (iFetchFromDBEndTime - iStartTime) + " ms ");
 
 			if (UIUtil.isNotNullAndNotEmpty(rows)) {
 				long iPublicTopicReqReceiveTime = System.currentTimeMillis();
